@@ -1,0 +1,7 @@
+package com.mirenex.wlock.setup
+
+enum class ChildPermissionGroup {
+    REQUIRED_SETUP,
+    OPTIONAL_SETUP,
+    RUNTIME,
+}

@@ -1,0 +1,12 @@
+package com.mirenex.wlock.ui.parent
+
+/**
+ * Forwards consumeToast, the same call as the other ConsumeToastAction classes.
+ */
+internal class ConsumeToastAction12(
+    private val viewModel: ParentHomeViewModel,
+) : () -> Unit {
+    override fun invoke() {
+        viewModel.consumeToast()
+    }
+}

@@ -1,0 +1,24 @@
+package com.mirenex.wlock.ui.parent
+
+import android.util.Log
+import android.webkit.ConsoleMessage
+import android.webkit.WebChromeClient
+
+internal class LatestLocationMapChromeClient : WebChromeClient() {
+    /**
+     * Copies page console output into logcat under "MapWebView". A logging failure is ignored so
+     * the default return still happens.
+     */
+    override fun onConsoleMessage(consoleMessage: android.webkit.ConsoleMessage?): Boolean {
+        try {
+            consoleMessage?.let {
+                val line = it.lineNumber()
+                val src = it.sourceId()
+                Log.i("MapWebView", "console: ${it.message()} (line=$line src=$src)")
+            }
+        } catch (_: Exception) {
+            // ignore
+        }
+        return super.onConsoleMessage(consoleMessage)
+    }
+}
