@@ -14,7 +14,7 @@ import androidx.room.PrimaryKey
     foreignKeys = [
         ForeignKey(
             entity = ReadingLessonEntity::class,
-            parentColumns = ["id"],
+            parentColumns = ["lesson_id"],
             childColumns = ["lessonId"],
             onDelete = ForeignKey.CASCADE
         )

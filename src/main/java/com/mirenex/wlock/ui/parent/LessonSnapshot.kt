@@ -6,7 +6,7 @@ import com.mirenex.wlock.network.models.AdminReadingAudioClip
  * Data class equality compares every field, so a change in debugLog alone makes two snapshots
  * unequal.
  */
-private data class LessonSnapshot(
+internal data class LessonSnapshot(
     val title: String?,
     val content: String?,
     val currentWordIndex: Int,
