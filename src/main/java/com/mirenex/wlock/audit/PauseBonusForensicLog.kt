@@ -83,9 +83,11 @@ object PauseBonusForensicLog {
     fun record(
         context: Context,
         kind: String,
-        source: String? = null,
-        payload: Map<String, Any?>? = null,
+        trigger: String? = null,
+        fields: Map<String, Any?>? = null,
     ) {
+        val source = trigger
+        val payload = fields
         val app = context.applicationContext
         // If the device id cannot be read, the row is still recorded with deviceId set to null.
         val did = try {

@@ -23,5 +23,7 @@ data class CachedState(
     val accumulatedDailyLimitMinutes: Int? = null,
     val accumulatedUsedTodayMinutes: Int = 0,
     val accumulatedUsedTodayDate: String? = null,
+    val sessionExtensionAvailable: Boolean = false,
+    val sessionExtensionGranted: Boolean = false,
     val timestamp: Long
 )

@@ -98,7 +98,7 @@ object PauseBonusSync {
             accumulatedMinutes = newAcc,
             sessionExtensionAvailable = false,
             sessionExtensionGranted = false,
-            savedAt = System.currentTimeMillis(),
+            timestamp = System.currentTimeMillis(),
         )
         val repo = DeviceRepository(cacheService)
         // The mode is resolved from the state with tempUnlockUntil already null, so it reflects
@@ -112,7 +112,7 @@ object PauseBonusSync {
             policies = interim.policies,
             schedule = interim.schedule,
             tempUnlockUntil = null,
-            serverTimeIso = serverTimeStr,
+            serverTime = serverTimeStr,
             accumulatedMinutes = newAcc,
             sleepTimeStart = interim.sleepTimeStart,
             sleepTimeEnd = interim.sleepTimeEnd,

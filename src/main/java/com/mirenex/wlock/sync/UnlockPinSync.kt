@@ -103,7 +103,7 @@ object UnlockPinSync {
             stateFromLiveServer = true,
             deviceMode = cached.deviceMode,
             sleepSessionKey = cached.sleepSessionKey,
-            regionTimezone = cached.timezone,
+            timezone = cached.timezone,
             preserveLocalTempUnlock = true,
         )
         DeviceMonitorService.requestScheduleBonusWatchdog(context.applicationContext, until)
@@ -244,7 +244,7 @@ object UnlockPinSync {
             stateFromLiveServer = true,
             deviceMode = cached.deviceMode,
             sleepSessionKey = cached.sleepSessionKey,
-            regionTimezone = cached.timezone,
+            timezone = cached.timezone,
             preserveLocalTempUnlock = true,
         )
         // The PIN is removed locally before it is queued, so the same code cannot be redeemed

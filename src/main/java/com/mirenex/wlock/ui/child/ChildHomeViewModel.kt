@@ -55,12 +55,12 @@ fun buildChildUiState(context: Context, cacheService: CacheService): ChildUiStat
         zone
     )
     val lockOverlay = LockOverlayUiFormatter.lockScreenScheduleBundle(
-        rawSchedule = cached.schedule,
-        sleepTimeStart = cached.sleepTimeStart,
-        sleepTimeEnd = cached.sleepTimeEnd,
-        isSleepNow = isSleep,
-        zonedNow = ZonedDateTime.ofInstant(now, zone),
-        scheduleTextFallback = "Интервалы не заданы"
+        schedule = cached.schedule,
+        sleepStart = cached.sleepTimeStart,
+        sleepEnd = cached.sleepTimeEnd,
+        isSleepTime = isSleep,
+        now = ZonedDateTime.ofInstant(now, zone),
+        emptySchedulePlaceholder = "Интервалы не заданы"
     )
     val todayDateStr = LocalDate.now(zone).toString()
     // The stored count is compared as a string, so it only counts when it was stamped with today's
