@@ -53,7 +53,6 @@ interface ApiService {
     @POST("api/wlock/devices/{deviceId}/logs")
     suspend fun postRemoteLogs(@Path("deviceId") deviceId: String, @Body body: RemoteLogLinesRequest)
 
-    // @@CORE-CALLS@@ (helper "core" adds its calls above this line)
 
     /** Тестовое сообщение (toast) на устройство. */
     @POST("api/debug/toast")
@@ -106,5 +105,4 @@ interface ApiService {
     @GET("api/parent/children/{deviceId}/screen-time")
     suspend fun getScreenTimeDay(@Path("deviceId") deviceId: String, @Query("date") date: String): ScreenTimeDay
 
-    // @@UI-READING-CALLS@@ (helper "ui-reading" adds its calls above this line)
 }

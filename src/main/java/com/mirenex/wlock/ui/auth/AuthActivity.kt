@@ -66,8 +66,9 @@ class AuthActivity : AppCompatActivity() {
                 b.sessionProgressOverlay.visibility = View.GONE
                 showError(
                     when {
-                        e is HttpException && e.code() == 401 -> "Неверный логин или пароль"
+                        // The server's `detail`/`error` text; a 401 without one reads as a wrong login.
                         e is HttpException -> UseAccumulatedSync.httpErrorMessage(e)
+                            .takeUnless { e.code() == 401 && it == e.message() } ?: "Неверный логин или пароль"
                         else -> e.message ?: getString(R.string.error)
                     },
                 )
