@@ -139,7 +139,7 @@ object PauseBonusForensicLog {
         // If the spool is unparsable, null or empty, nothing is uploaded and prefs are left
         // untouched.
         val batch: List<Row> = try {
-            gson.fromJson(raw, type) ?: return@withContext
+            gson.fromJson<List<Row>>(raw, type) ?: return@withContext
         } catch (_: Exception) {
             return@withContext
         }
