@@ -157,10 +157,10 @@ class WlockServerStandIn {
         val path = request.path.orEmpty()
         val body = request.body.clone().readUtf8()
         calls += Call(method, path, body)
-        if (offline) return MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START)
+        if (offline) return MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST)
         fails.firstOrNull { it.times > 0 && it.pattern.containsMatchIn("$method $path") }?.let {
             it.times--
-            return if (it.status <= 0) MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START)
+            return if (it.status <= 0) MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST)
             else MockResponse().setResponseCode(it.status).setHeader("Content-Type", "application/json").setBody(it.body)
         }
         return try {
