@@ -1,3 +1,8 @@
+/*
+ * The program's start in its host (Robolectric): starts [WlockServerStandIn], boots the app from its launcher
+ * activity, logs in with `-Dwlock.user` / `-Dwlock.password` if given, presses logout where there is one if
+ * `-Dwlock.logout=true`, and prints each screen it reaches. Its name keeps it out of a plain `mvn test`.
+ */
 package com.mirenex.wlock.stubs
 
 import android.app.Activity
@@ -19,11 +24,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/**
- * The program's start in its host (Robolectric): starts [WlockServerStandIn], boots the app from its launcher
- * activity, logs in with `-Dwlock.user` / `-Dwlock.password` if given, presses logout where there is one if
- * `-Dwlock.logout=true`, and prints each screen it reaches. Its name keeps it out of a plain `mvn test`.
- */
 @RunWith(RobolectricTestRunner::class)
 class StartApp {
 
