@@ -1,6 +1,5 @@
 package com.mirenex.wlock
 
-import android.os.Looper
 import android.webkit.CookieManager
 import androidx.test.core.app.ApplicationProvider
 import com.mirenex.wlock.cache.CacheService
@@ -17,9 +16,7 @@ import java.time.temporal.ChronoUnit
 import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.runBlocking
 import org.junit.After
-import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.robolectric.Shadows.shadowOf
 
 /** The sync tests' common ground: the stand-in on 127.0.0.1, this device's id and its lock-state cache. */
 abstract class SyncTestSupport {
@@ -75,15 +72,5 @@ abstract class SyncTestSupport {
             tempUnlockFromAccumulated = fromAccumulated, tempUnlockFromPin = until != null && !fromAccumulated,
             accumulatedDailyLimitMinutes = limit, accumulatedUsedTodayMinutes = used, accumulatedUsedTodayDate = usedDate,
         )
-    }
-
-    /** Runs the main looper until [done] holds (bounded). */
-    fun idleUntil(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!done() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-        assertTrue("condition not reached in time", done())
     }
 }

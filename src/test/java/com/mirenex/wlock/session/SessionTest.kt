@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.webkit.CookieManager
 import com.mirenex.wlock.SyncTestSupport
+import com.mirenex.wlock.awaitMain
 import com.mirenex.wlock.network.NetworkClient
 import com.mirenex.wlock.ui.auth.AuthActivity
 import kotlinx.coroutines.Job
@@ -27,7 +28,7 @@ class SessionTest : SyncTestSupport() {
     private fun runOnce() = runBlocking { SessionSync.runOnce(app) }
 
     /** Idles the main looper until the work SessionSync started on the app's scope is over. */
-    private fun settle() = idleUntil { app.applicationScope.coroutineContext[Job]!!.children.none { it.isActive } }
+    private fun settle() = awaitMain { app.applicationScope.coroutineContext[Job]!!.children.none { it.isActive } }
 
     @Test
     fun childResumeStoresTheProfileLinksTheDeviceAndCachesTheParentLink() {
@@ -64,7 +65,7 @@ class SessionTest : SyncTestSupport() {
         // 401 on the access call, which SessionSync does not guard on its own, logs out.
         server.failNext("GET /api/wlock/access", status = 401)
         runOnce()
-        idleUntil { prefs.all.isEmpty() }
+        awaitMain { prefs.all.isEmpty() }
         val next = shadowOf(app).nextStartedActivity
         assertEquals(AuthActivity::class.java.name, next.component?.className)
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK, next.flags)
@@ -86,7 +87,7 @@ class SessionTest : SyncTestSupport() {
 
         var done = false
         ChildSessionRestore.restoreChildSession(activity) { done = true }
-        idleUntil { done }
+        awaitMain { done }
         assertEquals("kid", prefs.getString("logged_username", null))
         assertEquals("child", prefs.getString("user_mode", null))
         assertEquals(7, prefs.getInt("mirenex_user_id", 0))
