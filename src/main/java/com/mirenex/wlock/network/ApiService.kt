@@ -11,6 +11,10 @@ interface ApiService {
     @POST("api/auth/login")
     suspend fun login(@Body body: LoginRequest): MeResponse
 
+    /** Регистрация; как и вход, отвечает профилем и ставит cookie сессии. */
+    @POST("api/auth/register")
+    suspend fun register(@Body body: RegisterRequest): MeResponse
+
     @POST("api/auth/logout")
     suspend fun logout()
 

@@ -101,7 +101,9 @@ object SessionSync {
             // This call is not guarded locally, so a 401 here logs out, other failures are
             // ignored, and the stored superadmin flag keeps its old value.
             val access = NetworkClient.api.wlockAccess()
-            prefs.edit().putBoolean("parent_is_superadmin", access.isSuperadmin).apply()
+            // The access flag tells the login page whether to open the parent home.
+            prefs.edit().putBoolean("parent_is_superadmin", access.isSuperadmin)
+                .putBoolean("parent_has_wlock_access", access.hasAccess).apply()
             if (!access.hasAccess) {
                 withContext(Dispatchers.Main) {
                     val i = Intent(app, NoWlockAccessActivity::class.java).apply {

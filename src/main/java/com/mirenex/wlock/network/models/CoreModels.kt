@@ -7,6 +7,13 @@ import com.google.gson.annotations.SerializedName
 
 data class LoginRequest(val username: String, val password: String)
 
+data class RegisterRequest(
+    val username: String,
+    val password: String,
+    @SerializedName("birth_year") val birthYear: Int?,
+    @SerializedName("is_parent") val isParent: Boolean,
+)
+
 /** Ответ `me` и `login`. */
 data class MeResponse(
     val username: String = "",

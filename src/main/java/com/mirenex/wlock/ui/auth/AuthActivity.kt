@@ -2,6 +2,7 @@ package com.mirenex.wlock.ui.auth
 
 import android.content.ClipData
 import android.content.ClipboardManager
+import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
@@ -11,15 +12,21 @@ import com.mirenex.wlock.WLockApplication
 import com.mirenex.wlock.databinding.ActivityAuthBinding
 import com.mirenex.wlock.network.NetworkClient
 import com.mirenex.wlock.network.models.LoginRequest
+import com.mirenex.wlock.network.models.RegisterRequest
 import com.mirenex.wlock.prefs.WlockPrefs
 import com.mirenex.wlock.session.SessionSync
 import com.mirenex.wlock.sync.UseAccumulatedSync
+import com.mirenex.wlock.ui.child.PortalActivity
+import com.mirenex.wlock.ui.parent.ParentHomeActivity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import retrofit2.HttpException
 
-/** Страница входа: логин и пароль, затем синхронизация сессии ([SessionSync]). */
+/**
+ * Страница входа: логин и пароль (или регистрация), затем синхронизация сессии ([SessionSync]) и домашний
+ * экран режима. С сохранённой сессией форма пропускается.
+ */
 class AuthActivity : AppCompatActivity() {
 
     private lateinit var b: ActivityAuthBinding
@@ -33,6 +40,30 @@ class AuthActivity : AppCompatActivity() {
             getSystemService(ClipboardManager::class.java)
                 ?.setPrimaryClip(ClipData.newPlainText("error", b.errorText.text))
         }
+        b.accountModeGroup.setOnCheckedChangeListener { _, id ->
+            b.registerExtraBlock.visibility = if (id == R.id.modeNewAccount) View.VISIBLE else View.GONE
+        }
+        val prefs = getSharedPreferences(WlockPrefs.NAME, MODE_PRIVATE)
+        // A parent logging in on a child's device gets the form although the child's session is stored.
+        if (!intent.getBooleanExtra(EXTRA_PARENT_LOGIN, false) && !prefs.getString(WlockPrefs.LOGGED_USERNAME, null).isNullOrBlank()) {
+            b.sessionProgressOverlay.visibility = View.VISIBLE
+            b.sessionProgressTitle.text = "Вход…"
+            progress("Синхронизация сессии")
+            lifecycleScope.launch { syncAndOpenHome() }
+        }
+    }
+
+    /** Синхронизирует сессию и открывает дом режима; родителя без доступа [SessionSync] уже увёл на свою страницу. */
+    private suspend fun syncAndOpenHome() {
+        withContext(Dispatchers.IO) { SessionSync.runOnce(application as WLockApplication) }
+        val prefs = getSharedPreferences(WlockPrefs.NAME, MODE_PRIVATE)
+        val home = when {
+            prefs.getString(WlockPrefs.USER_MODE, null) != WlockPrefs.MODE_PARENT -> PortalActivity::class.java
+            prefs.getBoolean("parent_has_wlock_access", true) -> ParentHomeActivity::class.java
+            else -> null
+        }
+        home?.let { startActivity(Intent(this, it)) }
+        finish()
     }
 
     private fun login() {
@@ -50,7 +81,20 @@ class AuthActivity : AppCompatActivity() {
         progress("Вход на сервер")
         lifecycleScope.launch {
             try {
-                val me = withContext(Dispatchers.IO) { NetworkClient.api.login(LoginRequest(username, password)) }
+                val me = withContext(Dispatchers.IO) {
+                    if (b.modeNewAccount.isChecked) {
+                        NetworkClient.api.register(
+                            RegisterRequest(
+                                username,
+                                password,
+                                b.birthYearInput.text?.toString()?.trim()?.toIntOrNull(),
+                                b.isParentCheck.isChecked,
+                            ),
+                        )
+                    } else {
+                        NetworkClient.api.login(LoginRequest(username, password))
+                    }
+                }
                 getSharedPreferences(WlockPrefs.NAME, MODE_PRIVATE).edit()
                     .putString(WlockPrefs.LOGGED_USERNAME, me.username.ifBlank { username })
                     .putString(
@@ -59,9 +103,7 @@ class AuthActivity : AppCompatActivity() {
                     )
                     .commit()
                 progress("Синхронизация сессии")
-                withContext(Dispatchers.IO) { SessionSync.runOnce(application as WLockApplication) }
-                progress("Готово")
-                b.sessionProgressTitle.text = "Вход выполнен"
+                syncAndOpenHome()
             } catch (e: Exception) {
                 b.sessionProgressOverlay.visibility = View.GONE
                 showError(
@@ -76,6 +118,11 @@ class AuthActivity : AppCompatActivity() {
                 b.submitButton.isEnabled = true
             }
         }
+    }
+
+    companion object {
+        /** Set by the child's portal: show the form for a parent's login instead of the stored session. */
+        const val EXTRA_PARENT_LOGIN = "parent_login"
     }
 
     private fun progress(line: String) {

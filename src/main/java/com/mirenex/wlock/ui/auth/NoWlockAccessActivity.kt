@@ -1,5 +1,7 @@
 package com.mirenex.wlock.ui.auth
 
+import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.webkit.CookieManager
@@ -19,17 +21,20 @@ class NoWlockAccessActivity : AppCompatActivity() {
         setContentView(b.root)
         b.logoutButton.setOnClickListener {
             b.logoutButton.isEnabled = false
-            lifecycleScope.launch {
-                logoutOnIo()
-                CookieManager.getInstance().removeAllCookies(null)
-                CookieManager.getInstance().flush()
-                getSharedPreferences(WlockPrefs.NAME, MODE_PRIVATE).edit().clear().commit()
-                startActivity(
-                    Intent(this@NoWlockAccessActivity, AuthActivity::class.java)
-                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK),
-                )
-                finish()
-            }
+            lifecycleScope.launch { logoutToAuth() }
         }
     }
+}
+
+/** Выход: сервер, cookie и локальная сессия, затем страница входа в новой задаче. */
+internal suspend fun Activity.logoutToAuth() {
+    logoutOnIo()
+    CookieManager.getInstance().removeAllCookies(null)
+    CookieManager.getInstance().flush()
+    getSharedPreferences(WlockPrefs.NAME, Context.MODE_PRIVATE).edit().clear().commit()
+    startActivity(
+        Intent(this, AuthActivity::class.java)
+            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK),
+    )
+    finish()
 }

@@ -7,7 +7,7 @@ import com.mirenex.wlock.network.models.DebugToastRequest
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun sendDebugToast(selectedChildDeviceId: String, msg: String, context: Context) {
+internal suspend fun sendDebugToast(selectedChildDeviceId: String, msg: String, context: Context) {
     // A failed request still shows the confirmation toast
     runCatching {
         // Runs the request on the IO dispatcher; its result and any exception are discarded.
