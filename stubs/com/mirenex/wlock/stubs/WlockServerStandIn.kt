@@ -178,9 +178,17 @@ class WlockServerStandIn {
         at("POST", "/api/auth/login")?.let {
             val u = users[json.str("username")]?.takeIf { it.password == json.str("password") }
                 ?: return err(401, "Неверное имя пользователя или пароль")
-            val token = UUID.randomUUID().toString()
-            sessions[token] = u.name
-            return ok(me(u)).addHeader("Set-Cookie", "session=$token; Path=/; HttpOnly")
+            return signIn(u)
+        }
+        at("POST", "/api/auth/register")?.let {
+            val name = json.str("username")?.trim().orEmpty()
+            val password = json.str("password").orEmpty()
+            val year = json.int("birth_year")
+            if (name.isEmpty() || password.isEmpty()) return err(422, "Нужны логин и пароль")
+            if (name in users) return err(409, "Логин уже занят")
+            if (year == null || year !in 1900..LocalDate.now().year) return err(422, "Укажите год рождения")
+            val u = user(name, password, if (json.get("is_parent")?.asBoolean == true) "parent" else "child")
+            return signIn(u)
         }
         at("GET", "/media/avatars/([^/]+)")?.let { (name) ->
             val u = users[name]?.takeIf { it.avatar != null } ?: return err(404, "Нет аватара")
@@ -447,6 +455,13 @@ class WlockServerStandIn {
         val e = LocalTime.parse(end.trim())
         val t = now.atZone(d.zone).toLocalTime()
         return if (s <= e) t >= s && t < e else t >= s || t < e
+    }
+
+    /** A new session for [u]: its profile with the session cookie. */
+    private fun signIn(u: User): MockResponse {
+        val token = UUID.randomUUID().toString()
+        sessions[token] = u.name
+        return ok(me(u)).addHeader("Set-Cookie", "session=$token; Path=/; HttpOnly")
     }
 
     private fun me(u: User) = mapOf("username" to u.name, "role" to u.role, "avatar_url" to u.avatarUrl, "avatar_source" to u.avatarSource)
