@@ -13,6 +13,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -32,6 +33,10 @@ class ParentScheduleAndMapTest {
     // Robolectric's WebView ignores layout, so its frame is set here
     private fun shown(w: Int = 320, h: Int = 240) = RecWebView(activity).also { activity.setContentView(it); idle(); it.right = w; it.bottom = h }
     private fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+    // A state write posts Compose's apply notification to the main looper; lost at the looper's reset, it would
+    // leave the snapshot pending for the Compose tests that follow in this JVM.
+    @After fun runPostedWork() = idle()
 
     @Test
     fun scheduleLineRoundTripsAndMapResizesToView() {
