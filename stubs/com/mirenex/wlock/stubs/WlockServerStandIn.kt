@@ -291,10 +291,10 @@ class WlockServerStandIn {
                 val deductOnly = b.get("deduct_only")?.asBoolean == true
                 if (minutes <= 0) return err(400, "Число минут должно быть больше нуля")
                 if (deductOnly) {
-                    // The window was opened offline; only the balance and the day's use follow.
-                    val spent = minOf(minutes, d.balance)
-                    d.balance -= spent
-                    d.usedToday += spent
+                    // The window was opened offline; only the balance and the day's use follow, if the balance holds it.
+                    if (d.balance < minutes) return ok(mapOf("success" to false, "error" to "Недостаточно накопленных минут: ${d.balance}", "remaining" to d.balance))
+                    d.balance -= minutes
+                    d.usedToday += minutes
                 } else {
                     if (sleeping(d, now)) return err(403, "Во время сна нельзя использовать накопленное время")
                     if (d.balance < minutes) return err(400, "Недостаточно накопленных минут: ${d.balance}")
@@ -323,6 +323,8 @@ class WlockServerStandIn {
                 val b = json()
                 val code = b.str("code")?.trim().orEmpty()
                 val pinId = b.get("pin_id")?.takeUnless { it.isJsonNull }?.asLong
+                // A queued redeem whose pin is gone (used or withdrawn) is answered, not refused.
+                if (pinId != null && d.pins.none { it.id == pinId }) return ok(mapOf("success" to false, "error" to "PIN уже использован"))
                 val pin = d.pins.firstOrNull { it.code == code && (pinId == null || it.id == pinId) }
                     ?: return err(if (code.isEmpty()) 400 else 404, if (code.isEmpty()) "Введите PIN" else "Неверный или уже использованный PIN")
                 d.pins -= pin

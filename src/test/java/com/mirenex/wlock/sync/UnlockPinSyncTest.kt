@@ -77,6 +77,7 @@ class UnlockPinSyncTest : SyncTestSupport() {
         seedChild()
         val a = server.addPin(did, "1111", 5)
         val c = server.addPin(did, "3333", 7)
+        // Pin 99 is gone on the server, which answers success=false: the drain stops there.
         listOf(PendingUnlockPinEntry(a.id, a.code), PendingUnlockPinEntry(99, "9999"), PendingUnlockPinEntry(c.id, c.code)).forEach(queue::enqueue)
         assertFalse(drain())
         assertEquals(listOf(c.id), device.pins.map { it.id })

@@ -25,6 +25,8 @@ class UseAccumulatedSyncTest : SyncTestSupport() {
 
     private fun spendOffline(minutes: Int) = UseAccumulatedSync.applyOfflineAndEnqueue(app, cache, minutes)
 
+    private fun drain() = runBlocking { UseAccumulatedSync.drainPendingQueue(app, did) }
+
     private fun untilInCache() = Instant.parse(cache.loadState()!!.tempUnlockUntil)
 
     @Test
@@ -105,24 +107,30 @@ class UseAccumulatedSyncTest : SyncTestSupport() {
     fun queueDrainsInOrderAsDeductionsAndStopsOnTheFirstFailure() {
         seedChild { balance = 30 }
         listOf(5 to "t1", 7 to "t2", 3 to "t3").forEach { (m, at) -> queue.enqueue(m, at) }
-        // A bonus window opened offline and still running holds the queue back.
+        // Sleep time skips the drain; a bonus window opened offline and still running holds the queue back.
+        saveCache(balance = 15, sleep = true)
+        assertTrue(drain())
         saveCache(balance = 15, until = inMinutes(5))
-        assertFalse(runBlocking { UseAccumulatedSync.drainPendingQueue(app, did) })
+        assertFalse(drain())
         assertTrue(calls("use-accumulated").isEmpty())
 
         saveCache(balance = 15, until = inMinutes(-1))
         server.failNext("use-accumulated", status = 500)
-        assertFalse(runBlocking { UseAccumulatedSync.drainPendingQueue(app, did) })
+        assertFalse(drain())
         assertEquals(listOf(5, 7, 3), queue.loadList().map { it.minutes })
         assertEquals(30, device.balance)
 
-        assertTrue(runBlocking { UseAccumulatedSync.drainPendingQueue(app, did) })
+        assertTrue(drain())
         assertFalse(queue.hasPending())
         assertEquals(15, device.balance)
         assertNull(device.until)
+        // More than the server's 15 left: it answers success=false and the spend stays queued.
+        queue.enqueue(20, "t4")
+        assertFalse(drain())
+        assertEquals(listOf(20), queue.loadList().map { it.minutes })
         val sent = calls("use-accumulated").map { JsonParser.parseString(it.body).asJsonObject }
-        assertEquals(listOf(5, 5, 7, 3), sent.map { it["minutes"].asInt })
-        assertEquals(listOf("t1", "t1", "t2", "t3"), sent.map { it["client_activated_at"].asString })
+        assertEquals(listOf(5, 5, 7, 3, 20), sent.map { it["minutes"].asInt })
+        assertEquals(listOf("t1", "t1", "t2", "t3", "t4"), sent.map { it["client_activated_at"].asString })
         assertTrue(sent.all { it["deduct_only"].asBoolean })
     }
 }
