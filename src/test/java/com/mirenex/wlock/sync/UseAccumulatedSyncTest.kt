@@ -2,6 +2,7 @@ package com.mirenex.wlock.sync
 
 import com.google.gson.JsonParser
 import com.mirenex.wlock.SyncTestSupport
+import com.mirenex.wlock.repository.DeviceRepository
 import com.mirenex.wlock.sync.UseAccumulatedSync.OfflineApplyResult
 import com.mirenex.wlock.sync.UseAccumulatedSync.RunResult
 import java.time.Duration
@@ -63,6 +64,9 @@ class UseAccumulatedSyncTest : SyncTestSupport() {
             assertEquals(RunResult.OfflineOk(2), use(2))
         }
         server.offline = false
+        // The drain holds the spends back while their window runs; the check then keeps that window and takes them off the server's 8.
+        assertFalse(drain())
+        runBlocking { DeviceRepository(cache).checkAndCache(app, did) }
         assertEquals(listOf(2, 2, 2), queue.loadList().map { it.minutes })
         assertEquals(2, cache.loadState()!!.accumulatedMinutes)
         assertEquals(8, device.balance)
