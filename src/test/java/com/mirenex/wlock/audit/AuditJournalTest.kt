@@ -52,8 +52,12 @@ class AuditJournalTest : AppStandInTest() {
     fun aFullBatchIsSentAtOnceAndAfterAFailedPostALaterFlushDeliversItInOrder() {
         val dev = "dev-${System.nanoTime()}"
         s.failNext("POST /api/audit/client-events")
-        repeat(50) { AuditLog.childLockJournal(dev, "e$it", "t", "test") }
+        repeat(49) { AuditLog.childLockJournal(dev, "e$it", "t", "test") }
+        val start = System.nanoTime()
+        AuditLog.childLockJournal(dev, "e49", "t", "test")
         awaitMain("failed post") { calls("POST /api/audit/client-events").any { dev in it.body } }
+        // The 50th event sent the batch at once, not the 2 s debounce it restarted.
+        assertTrue(System.nanoTime() - start < 2_000_000_000)
         assertTrue(audit { dev in it.s("page").orEmpty() }.isEmpty())
         AuditLog.onNetworkMaybeAvailable()
         awaitMain("50 events") { audit { dev in it.s("page").orEmpty() }.size == 50 }
