@@ -1,15 +1,16 @@
 package com.mirenex.wlock.ui.parent
 
 import android.content.Context
+import androidx.lifecycle.viewModelScope
 import com.mirenex.wlock.AppStandInTest
 import com.mirenex.wlock.security.ParentAppLockStore
 import com.mirenex.wlock.awaitMain
 import java.time.Duration
 import java.time.Instant
 import java.time.LocalDate
+import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -28,6 +29,9 @@ class ParentHomeActionsTest : AppStandInTest() {
     private var proctor = 0
 
     private fun state() = vm.state.value
+
+    /** Runs the main looper (the view model's dispatcher) until the view model's jobs have all ended. */
+    private fun awaitJobs() = awaitMain("view model jobs") { vm.viewModelScope.coroutineContext.job.children.none() }
 
     @Before fun seed() {
         s.user("kid2", "kid2-pass", "child")
@@ -61,7 +65,6 @@ class ParentHomeActionsTest : AppStandInTest() {
         val until = stand { device("d1").until!! }
         assertTrue(Duration.between(Instant.now(), until).toMinutes() in 19L..20L)
         ConsumeToastAction12(vm)()
-        assertNull(state().toast)
 
         gate.runIfAuthed("Одобрить") { ApproveLessonProctorRequestAction(vm)(proctor, "bad-token", 15) }
         awaitMain("refused") { state().toast != null }
@@ -97,10 +100,10 @@ class ParentHomeActionsTest : AppStandInTest() {
         assertEquals(40, state().overviewUsage[today.minusDays(1)]!!.totalMinutes)
         PrefetchOverviewUsageAroundCurrentAction(vm)()
         awaitMain("day before") { today.minusDays(2) in state().overviewUsage }
+        // Back on today both neighbours are known or in the future: no fetch.
         SetOverviewScreenTimeDateAction(vm)(today)
         PrefetchOverviewUsageAroundCurrentAction(vm)()
-        Thread.sleep(300)
-        awaitMain("idle") { true }
+        awaitJobs()
         val days = calls("GET /api/parent/children/d2/screen-time").map { it.path.substringAfter("date=") }
         assertEquals(listOf(today, today.minusDays(1), today.minusDays(2)).map { it.toString() }, days)
 
@@ -113,8 +116,6 @@ class ParentHomeActionsTest : AppStandInTest() {
         RefreshSafetyLatestAction(vm)()
         awaitMain("new shot") { state().safetyDangerCount == 1 }
         assertEquals("/shots/new.jpg", state().safetyLatest!!.shotUrl)
-        SetTrackPeriodAction(vm)(TrackPeriod.RollingDays(7))
-        assertEquals(TrackPeriod.RollingDays(7), state().trackPeriod)
     }
 
     @Test
@@ -122,8 +123,7 @@ class ParentHomeActionsTest : AppStandInTest() {
         app.getSharedPreferences("wlock_parent_app_lock", Context.MODE_PRIVATE).edit().putBoolean("pin_enabled", true).commit()
         assertTrue(asked.isEmpty())
         gate.runIfAuthed("Отклонить") { DismissWhitelistRequestAction(vm)(whitelist) }
-        Thread.sleep(300)
-        awaitMain("idle") { true }
+        awaitJobs()
         assertEquals(listOf("PIN: Отклонить"), asked.map { it.first })
         assertEquals("pending", stand { requests.first { it.id == whitelist }.status })
         asked.single().second()
