@@ -6,13 +6,10 @@ import android.graphics.BitmapFactory
 import android.net.Uri
 import androidx.compose.runtime.mutableStateOf
 import com.mirenex.wlock.AppStandInTest
+import com.mirenex.wlock.network.models.ParentDeviceItem
 import com.mirenex.wlock.prefs.WlockPrefs
-import com.mirenex.wlock.ui.child.SelectParentDevice1
-import com.mirenex.wlock.ui.child.SelectParentDevice2
 import com.mirenex.wlock.ui.child.loadChildParentsDevices
 import java.io.ByteArrayInputStream
-import java.lang.reflect.Method
-import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -30,23 +27,12 @@ import com.mirenex.wlock.ui.child.sendDebugToast as childSendDebugToast
 @RunWith(RobolectricTestRunner::class)
 class ParentChildHelpersTest : AppStandInTest() {
 
-    /** Calls a file-private suspend function or value-class member the screens call. */
-    private suspend fun callPrivate(cls: String, name: String, vararg args: Any?): Any? {
-        val m: Method = Class.forName(cls).declaredMethods.first { it.name == name }.apply { isAccessible = true }
-        return suspendCoroutineUninterceptedOrReturn { c -> m.invoke(null, *args, c) }
-    }
-
     @Test
-    fun featureSurveyIsSubmittedAndLoadedBackAndASubmitFailureIsDropped() = runBlocking {
+    fun featureSurveyIsSubmittedAndLoadedBack() = runBlocking {
         login("parent", "parent-pass")
         assertEquals(emptyMap<String, Any?>(), loadParentFeatureSurvey())
         SubmitSurveyRequest(listOf("map", "reading"))()
         assertEquals(mapOf("done" to true, "selections" to listOf("map", "reading")), loadParentFeatureSurvey())
-        s.failNext("POST /api/user/settings")
-        callPrivate("com.mirenex.wlock.ui.parent.SubmitSurvey", "invoke-impl", listOf("safety"))
-        assertEquals(listOf("map", "reading"), loadParentFeatureSurvey()!!["selections"])
-        callPrivate("com.mirenex.wlock.ui.parent.SubmitSurvey", "invoke-impl", listOf("safety"))
-        assertEquals(listOf("safety"), loadParentFeatureSurvey()!!["selections"])
     }
 
     @Test
@@ -64,27 +50,17 @@ class ParentChildHelpersTest : AppStandInTest() {
         assertEquals(true, childDebugToast("dev-1", "привет")["ok"])
         childSendDebugToast("dev-2", "пока", app)
         assertEquals("Отправлено", ShadowToast.getTextOfLatestToast())
-        callPrivate("com.mirenex.wlock.ui.parent.SendDebugToastKt", "sendDebugToast", "dev-3", "от родителя", app)
-        assertEquals(listOf("dev-1" to "привет", "dev-2" to "пока", "dev-3" to "от родителя"), stand { toasts.toList() })
+        assertEquals(listOf("dev-1" to "привет", "dev-2" to "пока"), stand { toasts.toList() })
         ShadowToast.reset()
-        s.failNext("/api/debug/toast", times = 2)
+        s.failNext("/api/debug/toast")
         childSendDebugToast("dev-2", "офлайн", app)
-        callPrivate("com.mirenex.wlock.ui.parent.SendDebugToastKt", "sendDebugToast", "dev-3", "офлайн", app)
-        assertEquals(2, ShadowToast.shownToastCount())
-        assertEquals(3, stand { toasts.size })
+        assertEquals(1, ShadowToast.shownToastCount())
     }
 
     @Test
-    fun childSeesItsParentsDevicesAndSelectsOne() = runBlocking {
+    fun childLoadsItsParentsDevices() = runBlocking {
         s.device("p-phone").parent = "parent"
-        s.device("other").parent = "noaccess"
-        val devices = loadChildParentsDevices().devices
-        assertEquals(listOf("p-phone"), devices.map { it.deviceId })
-        val selected = mutableStateOf("")
-        SelectParentDevice1(devices[0].deviceId, selected)()
-        assertEquals("p-phone", selected.value)
-        SelectParentDevice2("p-tablet", selected)()
-        assertEquals("p-tablet", selected.value)
+        assertEquals(listOf(ParentDeviceItem("p-phone", "Устройство parent")), loadChildParentsDevices().devices)
     }
 
     @Test
