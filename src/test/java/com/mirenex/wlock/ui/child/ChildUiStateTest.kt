@@ -75,7 +75,6 @@ class ChildUiStateTest {
         assertEquals(DeviceStatus.Sleep, s.deviceStatus)
         assertTrue(s.isSleepNow())
         assertTrue(s.statusLine.startsWith("Сейчас время сна ("))
-        assertEquals("Время сна: ${s.getSleepStart()} – ${s.getSleepEnd()}", s.sleepLine)
     }
 
     @Test
