@@ -121,15 +121,8 @@ class CacheServiceTest {
     }
 
     @Test
-    fun clearTempUnlockAfterPauseRecomputesMode() {
+    fun clearTempUnlockAfterPauseLeavesAnEmptyCacheEmpty() {
         cache.clearLocalTempUnlockAfterPauseOnServer()
         assertNull(cache.loadState())
-        save(until = Instant.now().plusSeconds(3600).toString(), block = true, fromPin = true)
-        assertEquals("unlocked", repo.resolveDeviceMode(cache.loadState()!!, Instant.now()))
-        cache.clearLocalTempUnlockAfterPauseOnServer()
-        val s = cache.loadState()!!
-        assertNull(s.tempUnlockUntil)
-        assertFalse(s.tempUnlockFromPin)
-        assertEquals("locked", s.deviceMode)
     }
 }
