@@ -27,26 +27,26 @@ class ViewBindingsTest {
             ActivityReadingFullscreenBinding::class, ActivityReadingOfflineLibraryBinding::class, ActivitySetupBinding::class,
             ItemChildPermissionCardBinding::class,
         ).map { it.java }
-        var views = 0
         for (c in bindings) {
             val b = c.getMethod("inflate", LayoutInflater::class.java).invoke(null, inflater) as ViewBinding
             val root = b.root
             assertTrue(c.simpleName, c.getMethod("getRoot").returnType.isInstance(root))
             val ids = HashSet<Int>()
-            for (f in c.fields.filter { Modifier.isPublic(it.modifiers) && View::class.java.isAssignableFrom(it.type) }) {
+            val views = c.fields.filter { Modifier.isPublic(it.modifiers) && View::class.java.isAssignableFrom(it.type) }
+            // every field but the root is a view of the layout
+            assertEquals(c.simpleName, c.declaredFields.count { !Modifier.isStatic(it.modifiers) } - 1, views.size)
+            for (f in views) {
                 val v = f.get(b) as View
                 assertTrue("${c.simpleName}.${f.name}", f.type.isInstance(v))
                 assertEquals(f.name, root.resources.getResourceEntryName(v.id))
                 var p: View = v
                 while (p !== root) p = p.parent as View
                 assertTrue(ids.add(v.id))
-                views++
             }
             // rebinding the same tree finds the same views
             val again = c.getMethod("bind", View::class.java).invoke(null, root) as ViewBinding
             assertSame(root, again.root)
             if (root is ViewGroup) assertTrue(root.childCount > 0)
         }
-        assertEquals(158, views)
     }
 }
