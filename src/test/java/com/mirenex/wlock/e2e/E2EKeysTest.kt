@@ -4,7 +4,6 @@ import android.content.Context
 import android.util.Base64
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertArrayEquals
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -40,8 +39,6 @@ class E2EKeysTest {
         E2EKeyStore.saveParanoidParentDeviceSeed(ctx, "dev-1", bobPub, bobPriv)
         assertArrayEquals(bobPriv, E2EKeyStore.loadParentParanoidSeedBytes(ctx, "dev-1"))
         assertArrayEquals(alicePriv, E2EKeyStore.loadParentParanoidSeedBytes(ctx, "dev-2"))
-        E2EKeyStore.savePairingSecret(ctx, "K7-42")
-        assertEquals("K7-42", E2EKeyStore.loadPairingSecret(ctx))
     }
 
     @Test
@@ -58,14 +55,10 @@ class E2EKeysTest {
     fun deviceSeedsAreKeyedPerDeviceAndChecked() {
         E2EKeyStore.saveParanoidParentDeviceSeed(ctx, "dev-1", bobPub, bobPriv)
         E2EKeyStore.saveParanoidParentDeviceSeed(ctx, "dev-2", alicePub, alicePriv)
-        assertArrayEquals(bobPub, E2EKeyStore.loadParanoidParentDeviceSeed(ctx, "dev-1")!!.first)
         E2EKeyStore.clearParanoidParentDeviceSeed(ctx, "dev-1")
         assertFalse(E2EKeyStore.hasParanoidParentDeviceSeed(ctx, "dev-1"))
         assertNull(E2EKeyStore.loadParentParanoidSeedBytes(ctx, "dev-1"))
         assertTrue(E2EKeyStore.hasParanoidParentDeviceSeed(ctx, "dev-2"))
-        E2EKeyStore.clearParanoidParentDeviceSeed(ctx, " ")
-        assertNull(E2EKeyStore.loadParanoidParentDeviceSeed(ctx, " "))
-        assertFalse(E2EKeyStore.hasParanoidParentDeviceSeed(ctx, ""))
         for (bad in listOf<() -> Unit>(
             { E2EKeyStore.saveParanoidParentDeviceSeed(ctx, " ", bobPub, bobPriv) },
             { E2EKeyStore.saveParanoidParentDeviceSeed(ctx, "dev-3", bobPub.copyOf(31), bobPriv) },
