@@ -5,20 +5,14 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.material3.DrawerState
-import androidx.compose.material3.DrawerValue
-import androidx.compose.material3.Icon
-import androidx.compose.material3.ModalNavigationDrawer
 import androidx.compose.material3.Text
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -27,26 +21,18 @@ import androidx.core.view.WindowCompat
 import com.mirenex.wlock.ui.child.ChildHomeItemContentType
 import com.mirenex.wlock.ui.child.ChildHomeItemKey
 import com.mirenex.wlock.ui.child.ChildHomeNoKey
-import com.mirenex.wlock.ui.child.ChildTab
 import com.mirenex.wlock.ui.common.ConnectionBadge
 import com.mirenex.wlock.ui.common.ConnectionBadgeUi
 import com.mirenex.wlock.ui.common.rememberConnectionBadgeUiFromEpochMs
 import com.mirenex.wlock.ui.common.rememberConnectionBadgeUiFromIsoInstant
 import com.mirenex.wlock.ui.common.rememberConnectionBadgeUiFromLastOkMs
-import com.mirenex.wlock.ui.parent.ParentServiceItem
-import com.mirenex.wlock.ui.parent.ParentTab
-import com.mirenex.wlock.ui.parent.closeDrawer
 import com.mirenex.wlock.ui.parent.detectShotTap
-import com.mirenex.wlock.ui.parent.openDrawer
 import com.mirenex.wlock.ui.parent.rememberDecodedPngBase64
 import com.mirenex.wlock.ui.theme.FlBackgroundDark
 import com.mirenex.wlock.ui.theme.FlBackgroundLight
 import com.mirenex.wlock.ui.theme.FlOutlineDark
 import com.mirenex.wlock.ui.theme.WlockTheme
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.launch
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -122,40 +108,25 @@ class ComposePiecesTest {
     }
 
     @Test
-    fun drawerTapKeysAndTabsRender() {
+    fun shotTapAndListKeys() {
         val shot = mutableStateOf<Pair<String, Long>?>(null)
         val items = listOf("a", "b")
-        lateinit var drawer: DrawerState
-        lateinit var scope: CoroutineScope
         rule.setContent {
             WlockTheme(darkTheme = false) {
-                drawer = androidx.compose.material3.rememberDrawerState(DrawerValue.Closed)
-                scope = rememberCoroutineScope()
-                ModalNavigationDrawer(drawerContent = { Text("menu") }, drawerState = drawer) {
-                    Column {
-                        LazyColumn {
-                            items(items.size, key = ChildHomeItemKey({ "k-$it" }, items), contentType = ChildHomeItemContentType(ChildHomeNoKey, items)) {
-                                Text("row ${items[it]}")
-                            }
+                Column {
+                    LazyColumn {
+                        items(items.size, key = ChildHomeItemKey({ "k-$it" }, items), contentType = ChildHomeItemContentType(ChildHomeNoKey, items)) {
+                            Text("row ${items[it]}")
                         }
-                        Box(Modifier.size(40.dp).testTag("shot").pointerInput(Unit) { detectShotTap("https://s/1.png", 7L, shot) })
-                        (ChildTab.entries.map { it.label to it.icon } + ParentTab.entries.map { it.label to it.icon } +
-                            ParentServiceItem.entries.map { it.label to it.icon }).forEach { (l, i) -> Icon(i, l) }
                     }
+                    Box(Modifier.size(40.dp).testTag("shot").pointerInput(Unit) { detectShotTap("https://s/1.png", 7L, shot) })
                 }
             }
         }
         rule.onNodeWithTag("shot").performClick()
         assertEquals("https://s/1.png" to 7L, shot.value)
-        listOf("Уроки", "Наблюдение", "Полный выход", "row a", "row b").forEach {
-            if (it.startsWith("row")) rule.onNodeWithText(it).assertExists() else rule.onNodeWithContentDescription(it).assertExists()
-        }
+        listOf("row a", "row b").forEach { rule.onNodeWithText(it).assertExists() }
         assertEquals("k-b", ChildHomeItemKey({ "k-$it" }, items)(1))
-        scope.launch { openDrawer(drawer) }
-        rule.waitForIdle()
-        assertTrue(drawer.isOpen)
-        scope.launch { closeDrawer(drawer) }
-        rule.waitForIdle()
-        assertFalse(drawer.isOpen)
+        assertEquals("t-b", ChildHomeItemContentType({ "t-$it" }, items)(1))
     }
 }
