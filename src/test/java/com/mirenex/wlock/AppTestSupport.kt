@@ -31,6 +31,9 @@ abstract class AppStandInTest {
     }
 
     @After fun stopStandIn() {
+        // Work posted to the main looper (Compose's apply notice after a state write) would be lost at its reset
+        // and leave later Compose tests in this JVM waiting for ever.
+        shadowOf(Looper.getMainLooper()).idle()
         // Status reports the start launched would otherwise call the next test's stand-in.
         app.applicationScope.coroutineContext.cancelChildren()
         runBlocking { WlockUsageDebugLog.drainAllPendingToServer() }
