@@ -109,10 +109,9 @@ class StartApp {
     private fun composeTexts(a: Activity) = nodes(a.window.decorView).map { it.texts().joinToString(" ") }.filter { it.isNotBlank() }
 
     /** The click of the Compose element that shows [text] (the nearest clickable node at or above it). */
-    private fun clickAction(a: Activity, text: String): (() -> Unit)? =
+    private fun clickAction(a: Activity, text: String): (() -> Boolean)? =
         nodes(a.window.decorView).firstOrNull { text in it.texts() }
             ?.let { node -> generateSequence(node) { it.parent }.firstNotNullOfOrNull { it.config.getOrNull(SemanticsActions.OnClick)?.action } }
-            ?.let { action -> { action() } }
 
     /** The Compose semantics nodes under [v], in tree order (none on a screen of plain views). */
     private fun nodes(v: View): List<SemanticsNode> = when (v) {
