@@ -506,11 +506,11 @@ object UseAccumulatedSync {
         } catch (e: HttpException) {
             val code = e.code()
             if (code in 400..499 && code != 408) {
+                val srv = httpErrorMessage(e)
                 WlockRemoteLogs.lineForce(
-                    "use_accumulated: ONLINE_HTTP_$code ${httpErrorMessage(e)}",
+                    "use_accumulated: ONLINE_HTTP_$code $srv",
                     "warn",
                 )
-                val srv = httpErrorMessage(e)
                 // 403 is shown as the sleep-time refusal whatever the body says.
                 if (code == 403) {
                     return RunResult.Failed("Во время сна нельзя использовать накопленное время.")

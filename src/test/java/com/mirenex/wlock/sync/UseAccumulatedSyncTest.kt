@@ -52,6 +52,8 @@ class UseAccumulatedSyncTest : SyncTestSupport() {
             RunResult.Failed("Доступно только 8 мин. Недостаточно накопленных минут на счёте. Можно активировать: 8 мин."),
             use(20),
         )
+        // 0 minutes: the cache explains nothing, so the server's own reason is shown.
+        assertEquals(RunResult.Failed("Число минут должно быть больше нуля"), use(0))
         server.failNext("use-accumulated", status = 403, body = """{"detail":"sleep"}""")
         assertEquals(RunResult.Failed("Во время сна нельзя использовать накопленное время."), use(2))
         assertFalse(queue.hasPending())
