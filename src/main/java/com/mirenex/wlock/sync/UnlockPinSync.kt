@@ -43,8 +43,8 @@ object UnlockPinSync {
         if (!pending.hasPending()) return true
         return try {
             while (true) {
-                // An entry is removed only after the server accepts it. On any failure it stays at
-                // the head and is sent again on the next drain.
+                // An entry is removed once the server accepts or finally refuses it (success=false,
+                // 4xx other than 408). On any other failure it stays at the head for the next drain.
                 val entry = pending.peekFirst() ?: return true
                 val response = NetworkClient.api.redeemUnlockPin(
                     deviceId,
@@ -52,6 +52,7 @@ object UnlockPinSync {
                 )
                 if (!response.success) {
                     Log.w(TAG, "Drain PIN: success=false")
+                    pending.removeFirst()
                     return false
                 }
                 CacheService(context.applicationContext).recordSuccessfulServerContact()
@@ -63,10 +64,11 @@ object UnlockPinSync {
             true
         } catch (e: HttpException) {
             val c = e.code()
-            // Both branches return false and leave the head entry in the queue. Only the log
-            // message differs.
+            // Both branches return false. A final refusal drops the head entry, so it cannot block
+            // later ones; 5xx and 408 leave it queued.
             if (c in 400..499 && c != 408) {
                 Log.w(TAG, "Drain PIN: HTTP $c, stop queue", e)
+                pending.removeFirst()
                 return false
             }
             Log.w(TAG, "Drain PIN: HTTP $c, retry later", e)

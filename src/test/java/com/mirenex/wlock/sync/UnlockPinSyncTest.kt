@@ -77,13 +77,12 @@ class UnlockPinSyncTest : SyncTestSupport() {
         seedChild()
         val a = server.addPin(did, "1111", 5)
         val c = server.addPin(did, "3333", 7)
-        // Pin 99 is gone on the server, which answers success=false: the drain stops there.
+        // Pin 99 is gone on the server, which answers success=false: the drain stops there and drops it.
         listOf(PendingUnlockPinEntry(a.id, a.code), PendingUnlockPinEntry(99, "9999"), PendingUnlockPinEntry(c.id, c.code)).forEach(queue::enqueue)
         assertFalse(drain())
         assertEquals(listOf(c.id), device.pins.map { it.id })
-        assertEquals(PendingUnlockPinEntry(99, "9999"), queue.peekFirst())
+        assertEquals(PendingUnlockPinEntry(c.id, c.code), queue.peekFirst())
 
-        queue.removeFirst()
         server.failNext("redeem", status = 500)
         assertFalse(drain())
         assertEquals(listOf(c.id), device.pins.map { it.id })
@@ -93,5 +92,10 @@ class UnlockPinSyncTest : SyncTestSupport() {
         val sent = calls("unlock-pins/redeem").map { JsonParser.parseString(it.body).asJsonObject }
         assertEquals(listOf("1111", "9999", "3333", "3333"), sent.map { it["code"].asString })
         assertEquals(listOf(a.id, 99L, c.id, c.id), sent.map { it["pin_id"].asLong })
+        // A 4xx refusal is final too: the entry is dropped.
+        queue.enqueue(PendingUnlockPinEntry(7, "7777"))
+        server.failNext("redeem", status = 404)
+        assertFalse(drain())
+        assertFalse(queue.hasPending())
     }
 }
