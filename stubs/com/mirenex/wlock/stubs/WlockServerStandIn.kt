@@ -23,6 +23,7 @@ import java.time.LocalTime
 import java.time.ZoneId
 import java.time.temporal.ChronoUnit
 import java.util.UUID
+import java.util.concurrent.TimeUnit
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartReader
 import okhttp3.mockwebserver.Dispatcher
@@ -108,12 +109,14 @@ class WlockServerStandIn {
 
     /** Every call breaks the connection (the app sees an IOException), as if the server were unreachable. */
     @Volatile var offline = false
+    /** Each answer is held back this long after its request is recorded, as by a slow server. */
+    @Volatile var slowMs = 0L
     private val fails = mutableListOf<Fail>()
     private var nextId = 1
 
     private val server = MockWebServer().also {
         it.dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest) = answer(request)
+            override fun dispatch(request: RecordedRequest) = answer(request).setHeadersDelay(slowMs, TimeUnit.MILLISECONDS)
         }
     }
     private val gson = GsonBuilder().serializeNulls().create()

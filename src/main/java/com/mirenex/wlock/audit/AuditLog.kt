@@ -10,9 +10,11 @@ import java.util.ArrayDeque
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * Очередь событий журнала на сервере: activity, клики, чекбоксы, system back, навигация, flow.
@@ -159,7 +161,8 @@ object AuditLog {
     }
 
     private fun scheduleDebouncedFlush(delayMs: Long = DEBOUNCE_MS) {
-        // Each call restarts the timer, so a burst flushes only after DEBOUNCE_MS of silence.
+        // Each call restarts the timer, so a burst flushes only after DEBOUNCE_MS of silence. A
+        // flush already under way is not cancellable and runs to its end.
         flushJob?.cancel()
         flushJob = scope.launch {
             delay(delayMs)
@@ -167,12 +170,12 @@ object AuditLog {
         }
     }
 
-    private suspend fun flushBatch() {
+    private suspend fun flushBatch(): Unit = withContext(NonCancellable) {
         val batch = mutableListOf<ClientAuditEventItem>()
         synchronized(lock) {
-            // This return leaves flushBatch itself, so an empty queue sends nothing and schedules
+            // This return leaves the whole flush, so an empty queue sends nothing and schedules
             // nothing.
-            if (queue.isEmpty()) return
+            if (queue.isEmpty()) return@withContext
             // At most MAX_BATCH events per request: with 120 queued, 50 are sent and 70 stay for
             // the next pass.
             repeat(minOf(MAX_BATCH, queue.size)) { batch += queue.removeFirst() }
@@ -193,7 +196,7 @@ object AuditLog {
             // The retry timer replaces any pending flush, so events keep arriving without
             // shortening the wait.
             scheduleDebouncedFlush(RETRY_AFTER_FAILURE_MS)
-            return
+            return@withContext
         }
         synchronized(lock) {
             // Leftover events are drained in further debounced passes, one batch each.

@@ -13,9 +13,11 @@ import java.util.ArrayDeque
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * Optional client-side debug stream to the server, controlled by server flags:
@@ -148,6 +150,7 @@ object WlockUsageDebugLog {
     }
 
     private fun scheduleDebouncedFlush(delayMs: Long = DEBOUNCE_MS) {
+        // Cancelling stops only a waiting timer: a flush already under way runs to its end.
         flushJob?.cancel()
         flushJob = scope.launch {
             delay(delayMs)
@@ -161,7 +164,7 @@ object WlockUsageDebugLog {
         }
     }
 
-    private suspend fun flushBatch() {
+    private suspend fun flushBatch(): Unit = withContext(NonCancellable) {
         val batch: MutableList<Pair<String, WlockDebugEventItem>> = ArrayList(MAX_BATCH)
         synchronized(lock) {
             // At most MAX_BATCH events are taken per pass, and the rest wait for the next one.
@@ -169,7 +172,7 @@ object WlockUsageDebugLog {
                 batch.add(queue.removeFirst())
             }
         }
-        if (batch.isEmpty()) return
+        if (batch.isEmpty()) return@withContext
 
         // Each request carries a single device id, so the batch is split per id. LinkedHashMap
         // keeps the ids in first-seen order.

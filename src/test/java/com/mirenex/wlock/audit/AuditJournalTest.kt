@@ -66,6 +66,19 @@ class AuditJournalTest : AppStandInTest() {
     }
 
     @Test
+    fun anEventLoggedWhileABatchIsPostedLeavesThatPostToFinishAndEachEventIsSentOnce() {
+        val dev = "dev-${System.nanoTime()}"
+        s.slowMs = 1_000
+        AuditLog.childLockJournal(dev, "e0", "t", "test")
+        AuditLog.onNetworkMaybeAvailable()
+        awaitMain("post under way") { calls("POST /api/audit/client-events").any { dev in it.body } }
+        s.slowMs = 0
+        AuditLog.childLockJournal(dev, "e1", "t", "test")
+        awaitMain("e1") { audit { it.s("page") == "/wlock/device/$dev/e1" }.isNotEmpty() }
+        assertEquals(listOf("e0", "e1").map { "/wlock/device/$dev/$it" }, audit { dev in it.s("page").orEmpty() }.map { it.s("page") })
+    }
+
+    @Test
     fun forensicRowsFlushAsAuditEventsAndOnlyChildKindsMirrorToTheEventLog() = runBlocking {
         WlockUsageDebugLog.applyServerFlags(debugEventsEnabled = true, logcatMirror = false)
         WlockClientEventLog.clear()

@@ -60,6 +60,19 @@ class DebugStreamTest : AppStandInTest() {
     }
 
     @Test
+    fun anEventLoggedWhileABatchIsPostedLeavesThatPostToFinishAndEachEventIsSentOnce() {
+        WlockUsageDebugLog.applyServerFlags(debugEventsEnabled = true, logcatMirror = false)
+        useDevice("dev-A")
+        s.slowMs = 1_000
+        WlockUsageDebugLog.event(app, "a1")
+        awaitMain("post under way") { calls("debug-events/batch").isNotEmpty() }
+        s.slowMs = 0
+        WlockUsageDebugLog.event(app, "a2")
+        awaitMain("a2") { "dev-A:a2" in received() }
+        assertEquals(listOf("dev-A:a1", "dev-A:a2"), received())
+    }
+
+    @Test
     fun clientEventLogKeepsLinesOnlyWhileEnabledCappedAndClearedWhenSwitchedOff() = runBlocking {
         WlockClientEventLog.clear()
         WlockClientEventLog.add("while off")
