@@ -159,12 +159,15 @@ object PauseBonusForensicLog {
                 clientEventAt = r.ts,
             )
         }
-        // The spool is cleared only after the post returns without throwing. On any exception,
-        // every row stays for the next flush.
+        // The sent rows leave the spool only after the post returns without throwing; rows recorded
+        // during the post stay. On any exception, every row stays for the next flush.
         try {
             NetworkClient.api.postAuditClientEvents(ClientAuditEventsRequest(items))
             synchronized(lock) {
-                app.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().remove(KEY).apply()
+                val sp = app.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
+                val left: MutableList<Row> = gson.fromJson(sp.getString(KEY, "[]"), type) ?: mutableListOf()
+                batch.forEach { left.remove(it) }
+                sp.edit().putString(KEY, gson.toJson(left)).apply()
             }
             Log.i(TAG, "flushed ${items.size} forensic rows to audit_log")
         } catch (e: Exception) {

@@ -6,6 +6,8 @@ import com.mirenex.wlock.debug.WlockClientEventLog
 import com.mirenex.wlock.debug.WlockUsageDebugLog
 import com.mirenex.wlock.util.DeviceId
 import com.mirenex.wlock.awaitMain
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -102,6 +104,19 @@ class AuditJournalTest : AppStandInTest() {
         assertTrue(log, "PAUSE_BONUS pause_online_ok src=home dev=$did | credited=7" in log)
         assertTrue(log, "PAUSE_BONUS pause_bonus_tap src=overlay" in log && "PAUSE_BONUS pause_offline_apply" in log)
         assertFalse(log, "pending_pause_sync_ok" in log)
+    }
+
+    @Test
+    fun aRowRecordedWhileTheSpoolIsPostedStaysForTheNextFlush() = runBlocking {
+        PauseBonusForensicLog.record(app, "pending_pause_sync_ok")
+        s.slowMs = 1_000
+        val flush = launch(Dispatchers.IO) { PauseBonusForensicLog.flushPending(app) }
+        awaitMain("post under way") { calls("POST /api/audit/client-events").any { "PauseBonusForensic" in it.body } }
+        PauseBonusForensicLog.record(app, "pending_pause_sync_failed")
+        flush.join()
+        s.slowMs = 0
+        PauseBonusForensicLog.flushPending(app)
+        assertEquals(listOf("pending_pause_sync_ok", "pending_pause_sync_failed"), audit { it.s("tag") != null }.map { it.s("message") })
     }
 
     @Test
