@@ -268,17 +268,17 @@ object LockOverlayUiFormatter {
             }
         }
         /**
-         * When no start remains today, the next event is the start of the first listed entry on
-         * the following day.
+         * When no start remains today, the next event is the earliest listed start on the
+         * following day.
          */
-        if (best == null && schedule.isNotEmpty()) {
-            val parts = schedule[0].split("-")
+        if (best == null) schedule.forEachIndexed { idx, interval ->
+            val parts = interval.split("-")
             if (parts.size == 2) {
                 val start = parseHm(parts[0])
-                if (start != null) {
+                if (start != null && (best == null || start < best!!.at.toLocalTime())) {
                     best = ScheduleNextEvent(
                         ZonedDateTime.of(today.plusDays(1), start, zone),
-                        0,
+                        idx,
                         nextEventIsIntervalEnd = false,
                     )
                 }

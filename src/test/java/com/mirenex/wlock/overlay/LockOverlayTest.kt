@@ -96,8 +96,8 @@ class LockOverlayTest {
         assertEquals(Triple(at(7), 0, true), next(listOf("22:00-07:00"), at(6)))
         assertEquals(Triple(at(18), 2, false), next(listOf("bad", "20:00-21:00", "18:00-19:00"), at(12)))
         assertEquals(Triple(at(13), 0, true), next(listOf("10:00-13:00", "11:00-12:00"), at(11, 30)))
-        // no start left today: the first listed entry's start tomorrow
-        assertEquals(Triple(at(18, day = 11), 0, false), next(listOf("18:00-19:00", "08:00-09:00"), at(20)))
+        // no start left today: the earliest listed start tomorrow
+        assertEquals(Triple(at(8, day = 11), 1, false), next(listOf("18:00-19:00", "08:00-09:00"), at(20)))
         assertEquals(Triple(at(9), 0, false), next(listOf("09:00-09:00"), at(8)))
         assertEquals(Triple(at(9, day = 11), 0, false), next(listOf("09:00-09:00"), at(9)))
         assertNull(F.findNextScheduleEventDetail(listOf("x"), at(9)))
