@@ -195,8 +195,9 @@ class ChildPermissionListAdapter(
          * No movement — just animated stroke width and alpha.
          */
         private fun applyHighlight(cardRoot: MaterialCardView, itemId: String) {
-            // Cancel any running view animation before re-binding.
+            // Cancel any running view animation and pulse before re-binding.
             cardRoot.animate().cancel()
+            (cardRoot.tag as? ValueAnimator)?.cancel()
 
             val ctx = cardRoot.context
             val density = ctx.resources.displayMetrics.density
@@ -243,6 +244,7 @@ class ChildPermissionListAdapter(
                     }
                 })
             }
+            cardRoot.tag = anim
             anim.start()
         }
     }
