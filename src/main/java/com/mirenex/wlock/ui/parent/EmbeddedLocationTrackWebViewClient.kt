@@ -106,8 +106,8 @@ internal class EmbeddedLocationTrackWebViewClient(
         } catch (_: Exception) {
             // ignore
         }
-        // Clears busy on any reported error, so a failed load never leaves the busy state stuck
-        // on.
-        mapBusy.value = false
+        // Clears busy when the page itself fails, so a failed load never leaves the busy state
+        // stuck on; a failed subresource such as a tile leaves it to onPageFinished.
+        if (request?.isForMainFrame != false) mapBusy.value = false
     }
 }

@@ -5,8 +5,10 @@ import android.net.Uri
 import android.os.Looper
 import android.webkit.ConsoleMessage
 import android.webkit.ValueCallback
+import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
+import android.webkit.WebViewClient
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.mutableStateOf
 import org.junit.Assert.assertEquals
@@ -99,12 +101,15 @@ class ParentScheduleAndMapTest {
         client.onPageStarted(hidden, "u", null)
         client.onReceivedError(hidden, object : WebResourceRequest {
             override fun getUrl() = Uri.parse("https://track")
-            override fun isForMainFrame() = false
+            override fun isForMainFrame() = true
             override fun isRedirect() = false
             override fun hasGesture() = false
             override fun getMethod() = "GET"
             override fun getRequestHeaders() = emptyMap<String, String>()
-        }, null)
+        }, object : WebResourceError() {
+            override fun getErrorCode() = WebViewClient.ERROR_HOST_LOOKUP
+            override fun getDescription() = "offline"
+        })
         assertFalse(busy.value)
         val msg = ConsoleMessage("boom", "app.js", 7, ConsoleMessage.MessageLevel.ERROR)
         assertFalse(EmbeddedLocationTrackChromeClient().onConsoleMessage(msg))
