@@ -3,7 +3,7 @@ package com.mirenex.wlock.ui.theme
 import androidx.compose.ui.graphics.Color
 
 /**
- * Each Light value has a Dark counterpart below, and both sets feed the schemes in ThemeKt.kt, so
+ * Each Light value has a Dark counterpart below, and both sets feed the schemes in Theme.kt, so
  * adding or renaming a role means editing both lists and both schemes.
  */
 val FlPrimaryLight = Color(0xFF0B57D0)
