@@ -94,7 +94,7 @@ class ParentHomeActivity : ComponentActivity() {
         LaunchedEffect(state.toast) {
             state.toast?.let {
                 Toast.makeText(this@ParentHomeActivity, it, Toast.LENGTH_SHORT).show()
-                ConsumeToastAction12(vm)()
+                ConsumeToastAction(vm)()
             }
         }
         pinRequest?.let { (title, action) ->

@@ -64,13 +64,13 @@ class ParentHomeActionsTest : AppStandInTest() {
         assertTrue(state().whitelistRequests.isEmpty())
         val until = stand { device("d1").until!! }
         assertTrue(Duration.between(Instant.now(), until).toMinutes() in 19L..20L)
-        ConsumeToastAction12(vm)()
+        ConsumeToastAction(vm)()
 
         gate.runIfAuthed("Одобрить") { ApproveLessonProctorRequestAction(vm)(proctor, "bad-token", 15) }
         awaitMain("refused") { state().toast != null }
         assertTrue(state().toast!!, state().toast!!.startsWith("Не удалось одобрить: HTTP 403"))
         assertEquals(1, state().lessonProctorRequests.size)
-        ConsumeToastAction611(vm)()
+        ConsumeToastAction(vm)()
         val t2 = FetchLessonProctorApproveChallengeAction(vm)(proctor).getOrThrow().first
         ApproveLessonProctorRequestAction(vm)(proctor, t2, 15)
         awaitMain("balance") { stand { device("d1").balance } == 15 }

@@ -1,9 +1,9 @@
 package com.mirenex.wlock.ui.parent
 
 /**
- * Forwards consumeToast, the same call as the other ConsumeToastAction classes.
+ * Forwards consumeToast to the held view model.
  */
-internal class ConsumeToastAction32(
+internal class ConsumeToastAction(
     private val viewModel: ParentHomeViewModel,
 ) : () -> Unit {
     override fun invoke() {
