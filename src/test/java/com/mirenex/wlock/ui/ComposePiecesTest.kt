@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.dp
 import androidx.core.view.WindowCompat
 import com.mirenex.wlock.ui.child.ChildHomeItemContentType
 import com.mirenex.wlock.ui.child.ChildHomeItemKey
-import com.mirenex.wlock.ui.child.ChildHomeNoKey
+import com.mirenex.wlock.ui.child.ChildHomeNoContentType
 import com.mirenex.wlock.ui.common.ConnectionBadge
 import com.mirenex.wlock.ui.common.ConnectionBadgeUi
 import com.mirenex.wlock.ui.common.rememberConnectionBadgeUiFromEpochMs
@@ -115,7 +115,7 @@ class ComposePiecesTest {
             WlockTheme(darkTheme = false) {
                 Column {
                     LazyColumn {
-                        items(items.size, key = ChildHomeItemKey({ "k-$it" }, items), contentType = ChildHomeItemContentType(ChildHomeNoKey, items)) {
+                        items(items.size, key = ChildHomeItemKey({ "k-$it" }, items), contentType = ChildHomeItemContentType(ChildHomeNoContentType, items)) {
                             Text("row ${items[it]}")
                         }
                     }

@@ -1,11 +1,11 @@
 package com.mirenex.wlock.ui.child
 
 class ChildHomeItemContentType(
-  val ct: (Any?) -> Any?,
+  val contentType: (Any?) -> Any?,
   private val items: List<Any?>,
 ) : (Int) -> Any? {
   /**
    * Maps a position to its item's content type; index must be in range.
    */
-  override fun invoke(index: Int): Any? = ct(items[index])
+  override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -4,9 +4,9 @@ package com.mirenex.wlock.ui.child
  * Default lambda for list items: yields null for every item.
  */
 @Suppress("UNUSED_PARAMETER")
-object ChildHomeNoKey : (Any?) -> Any? {
+object ChildHomeNoContentType : (Any?) -> Any? {
   /**
    * The argument is ignored, hence the unused-parameter suppression.
    */
-  override fun invoke(it: Any?): Any? = null
+  override fun invoke(item: Any?): Any? = null
 }
