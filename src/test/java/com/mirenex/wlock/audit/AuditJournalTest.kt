@@ -16,7 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Jobs 9 and 10: the audit journal queue and the pause-bonus forensic spool, both to postAuditClientEvents. */
+/** The audit journal queue and the pause-bonus forensic spool, both to postAuditClientEvents. */
 @RunWith(RobolectricTestRunner::class)
 class AuditJournalTest : AppStandInTest() {
 

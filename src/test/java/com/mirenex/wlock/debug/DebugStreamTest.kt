@@ -11,7 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Jobs 11 and 12: the debug event stream, the client event log and the remote log lines. */
+/** The debug event stream, the client event log and the remote log lines. */
 @RunWith(RobolectricTestRunner::class)
 class DebugStreamTest : AppStandInTest() {
 

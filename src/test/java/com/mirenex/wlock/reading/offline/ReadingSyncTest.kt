@@ -20,7 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Jobs 16 (lesson detail path) and 17: the offline lesson store filled from the stand-in, directly and by the workers. */
+/** The offline lesson store filled from the stand-in, directly (the lesson detail path) and by the workers. */
 @RunWith(RobolectricTestRunner::class)
 class ReadingSyncTest : AppStandInTest() {
 

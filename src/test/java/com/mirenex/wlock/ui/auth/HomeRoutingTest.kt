@@ -28,7 +28,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 1 and 25-26 joined: the login page opens the home of the account's mode, and a parent can hand back to the child. */
+/** The login page opens the home of the account's mode, and a parent can hand back to the child. */
 @RunWith(RobolectricTestRunner::class)
 class HomeRoutingTest : AppStandInTest() {
 

@@ -20,7 +20,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 1: the launcher's login page against the stand-in, the no-access page and its logout. */
+/** The launcher's login page against the stand-in, the no-access page and its logout. */
 @RunWith(RobolectricTestRunner::class)
 class StartFlowTest : AppStandInTest() {
 

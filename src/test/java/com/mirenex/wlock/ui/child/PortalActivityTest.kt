@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Job 25: the child's portal through its own buttons against the stand-in. */
+/** The child's portal through its own buttons against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class PortalActivityTest : AppStandInTest() {
 

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast
 import com.mirenex.wlock.ui.child.debugToast as childDebugToast
 import com.mirenex.wlock.ui.child.sendDebugToast as childSendDebugToast
 
-/** Job 22: feature survey, logout, debug toasts, the child's parent devices and the avatar upload. */
+/** Feature survey, logout, debug toasts, the child's parent devices and the avatar upload. */
 @RunWith(RobolectricTestRunner::class)
 class ParentChildHelpersTest : AppStandInTest() {
 

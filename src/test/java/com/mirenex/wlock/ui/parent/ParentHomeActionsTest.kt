@@ -17,7 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 21: the parent home actions on [ParentHomeViewModel] against the stand-in, behind [ParentPinGate]. */
+/** The parent home actions on [ParentHomeViewModel] against the stand-in, behind [ParentPinGate]. */
 @RunWith(RobolectricTestRunner::class)
 class ParentHomeActionsTest : AppStandInTest() {
 

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 
-/** Job 26: the parent home through its own tabs, buttons, PIN dialog and drawer against the stand-in. */
+/** The parent home through its own tabs, buttons, PIN dialog and drawer against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class ParentHomeActivityTest : AppStandInTest() {
 
