@@ -86,8 +86,6 @@ object PauseBonusForensicLog {
         trigger: String? = null,
         fields: Map<String, Any?>? = null,
     ) {
-        val source = trigger
-        val payload = fields
         val app = context.applicationContext
         // If the device id cannot be read, the row is still recorded with deviceId set to null.
         val did = try {
@@ -98,9 +96,9 @@ object PauseBonusForensicLog {
         val row = Row(
             ts = Instant.now().toString(),
             kind = kind,
-            source = source,
+            source = trigger,
             deviceId = did,
-            payload = payload,
+            payload = fields,
         )
         synchronized(lock) {
             val sp = app.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
@@ -123,10 +121,10 @@ object PauseBonusForensicLog {
             sp.edit().putString(KEY, gson.toJson(list)).commit()
         }
         // Mirroring runs outside the lock, after the row is already stored.
-        if (shouldMirrorChildForensicToClientEventLog(kind, source)) {
-            mirrorToClientEventLog(kind, source, did, payload)
+        if (shouldMirrorChildForensicToClientEventLog(kind, trigger)) {
+            mirrorToClientEventLog(kind, trigger, did, fields)
         }
-        Log.i(TAG, "record kind=$kind source=$source deviceId=$did")
+        Log.i(TAG, "record kind=$kind source=$trigger deviceId=$did")
     }
 
     suspend fun flushPending(context: Context) = withContext(Dispatchers.IO) {
