@@ -52,15 +52,6 @@ object ServerReadingApplier {
             val arr = reading.optJSONArray("originalCleanWords")
             if (arr != null && arr.length() > 0) {
                 incomingWordCount = arr.length()
-                val words = ArrayList<String>(arr.length())
-                for (i in 0 until arr.length()) {
-                    val w = arr.optString(i, "")
-                    if (w.isNotBlank()) words.add(w)
-                }
-                if (words.isNotEmpty()) {
-                    words.size
-                    state.originalCleanWords.size
-                }
             }
         }
 
