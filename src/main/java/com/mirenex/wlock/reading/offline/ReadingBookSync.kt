@@ -29,9 +29,9 @@ object ReadingBookSync {
             .build()
         // The name comes from the trimmed title, so "Book " and "Book" map to one task, and KEEP
         // drops the later request while that task is pending.
-        val tag = "reading_book_${wt.hashCode()}"
+        val uniqueName = "reading_book_${wt.hashCode()}"
         WorkManager.getInstance(context.applicationContext).enqueueUniqueWork(
-            tag,
+            uniqueName,
             ExistingWorkPolicy.KEEP,
             req,
         )
