@@ -84,9 +84,8 @@ object PauseBonusSync {
         // never goes below 0. For example, 30 used and 12 remaining gives 18. A counter stored
         // under another date counts as 0.
         val newUsedToday = if (fromAcc && remainingMin > 0) {
-            var u = if (cached.accumulatedUsedTodayDate == today) cached.accumulatedUsedTodayMinutes else 0
-            u = (u - remainingMin).coerceAtLeast(0)
-            u
+            val usedToday = if (cached.accumulatedUsedTodayDate == today) cached.accumulatedUsedTodayMinutes else 0
+            (usedToday - remainingMin).coerceAtLeast(0)
         } else {
             if (cached.accumulatedUsedTodayDate == today) cached.accumulatedUsedTodayMinutes else 0
         }

@@ -63,15 +63,15 @@ object UnlockPinSync {
             @Suppress("UNREACHABLE_CODE")
             true
         } catch (e: HttpException) {
-            val c = e.code()
+            val code = e.code()
             // Both branches return false. A final refusal drops the head entry, so it cannot block
             // later ones; 5xx and 408 leave it queued.
-            if (c in 400..499 && c != 408) {
-                Log.w(TAG, "Drain PIN: HTTP $c, stop queue", e)
+            if (code in 400..499 && code != 408) {
+                Log.w(TAG, "Drain PIN: HTTP $code, stop queue", e)
                 pending.removeFirst()
                 return false
             }
-            Log.w(TAG, "Drain PIN: HTTP $c, retry later", e)
+            Log.w(TAG, "Drain PIN: HTTP $code, retry later", e)
             false
         } catch (e: IOException) {
             Log.w(TAG, "Drain PIN: network", e)
@@ -149,9 +149,9 @@ object UnlockPinSync {
                 cacheService.recordSuccessfulServerContact()
                 // The state is reloaded after recordSuccessfulServerContact, so saveState builds
                 // on what that call wrote.
-                val c = cacheService.loadState()
+                val reloaded = cacheService.loadState()
                     ?: return RunResult.Failed("Нет локальных данных после ответа сервера.")
-                applyCacheFromRedeemResponse(context.applicationContext, cacheService, c, r)
+                applyCacheFromRedeemResponse(context.applicationContext, cacheService, reloaded, r)
                 val store = UnlockPinLocalStore(context)
                 // The local copy is removed so it cannot be redeemed again offline. The server's
                 // pinId is used when present, otherwise the code.

@@ -230,7 +230,7 @@ object UseAccumulatedSync {
         val zone = DeviceRepository.effectiveZoneForTimezone(cached.timezone)
         // Server-provided daily fields win. The date falls back to today in the device zone and
         // the limit to the cached value, but the used minutes always come from the response.
-        val usedToday = r.accumulatedUsedTodayLocalDate ?: LocalDate.now(zone).toString()
+        val usedTodayDate = r.accumulatedUsedTodayLocalDate ?: LocalDate.now(zone).toString()
         val limit = r.accumulatedDailyLimitMinutes ?: cached.accumulatedDailyLimitMinutes
         val usedMinutes = r.accumulatedUsedTodayMinutes
         // These arguments are positional, so their order must match saveState's parameters.
@@ -242,7 +242,7 @@ object UseAccumulatedSync {
             deviceMode = cached.deviceMode,
             accumulatedDailyLimitMinutes = limit,
             accumulatedUsedTodayMinutes = usedMinutes,
-            accumulatedUsedTodayDate = usedToday,
+            accumulatedUsedTodayDate = usedTodayDate,
             allowBackwardUntilForScheduleFloor = true,
         )
         WlockClientEventLog.add(
@@ -263,7 +263,7 @@ object UseAccumulatedSync {
                 "timezone" to (cached.timezone ?: ""),
                 "daily_limit_min" to limit,
                 "used_today_min" to usedMinutes,
-                "used_today_date" to usedToday,
+                "used_today_date" to usedTodayDate,
             ),
         )
         DeviceMonitorService.requestScheduleBonusWatchdog(context.applicationContext, untilStr)
