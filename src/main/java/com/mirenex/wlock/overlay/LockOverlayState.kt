@@ -165,21 +165,21 @@ data class LockOverlayState(
                     .filter { showOnLockScreenGrid(it) }
                     .distinctBy { it.appPath }
                     .map { p ->
-                        val m = p.usageLinesByMode
+                        val linesByMode = p.usageLinesByMode
                         val single = formatWhitelistModeUsageLine(mode, p)
                         // Lowercased only for matching map keys; formatWhitelistModeUsageLine
                         // receives mode with its original case.
-                        val u = mode.lowercase()
+                        val modeLower = mode.lowercase()
                         fun lineFor(modeKey: String): String? {
                             // A blank entry in the per-mode map counts as missing. When the map
                             // exists but lacks a mode, that mode gets null, even the current one;
                             // the computed single line is not used.
-                            val fromMap = m?.get(modeKey)?.takeIf { it.isNotBlank() }
+                            val fromMap = linesByMode?.get(modeKey)?.takeIf { it.isNotBlank() }
                             if (fromMap != null) {
                                 return fromMap
                             }
                             // Без карты строк — только текущий режим, не фейковые нули.
-                            if (m == null && u == modeKey) {
+                            if (linesByMode == null && modeLower == modeKey) {
                                 return single
                             }
                             return null

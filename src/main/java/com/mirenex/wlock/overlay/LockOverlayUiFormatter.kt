@@ -124,7 +124,7 @@ object LockOverlayUiFormatter {
         if (!locked) return ""
         if (isSleepTime) {
             // Falls back to "?" when either sleep bound is missing or blank.
-            val range = if (lastOpt(sleepStart, sleepEnd)) {
+            val range = if (bothNotBlank(sleepStart, sleepEnd)) {
                 "${sleepStart!!.trim()}–${sleepEnd!!.trim()}"
             } else {
                 "?"
@@ -144,7 +144,7 @@ object LockOverlayUiFormatter {
         return "Нет запланированной разблокировки"
     }
 
-    private fun lastOpt(a: String?, b: String?) = !a.isNullOrBlank() && !b.isNullOrBlank()
+    private fun bothNotBlank(a: String?, b: String?) = !a.isNullOrBlank() && !b.isNullOrBlank()
 
     data class LockScreenScheduleBundle(
         val statusLine: String,
@@ -178,8 +178,8 @@ object LockOverlayUiFormatter {
         } else {
             emptySchedulePlaceholder
         }
-        val sleepL = sleepSummaryLine(sleepStart, sleepEnd, isSleepTime, now)
-        return LockScreenScheduleBundle(statusLine, scheduleText, sleepL)
+        val sleepLine = sleepSummaryLine(sleepStart, sleepEnd, isSleepTime, now)
+        return LockScreenScheduleBundle(statusLine, scheduleText, sleepLine)
     }
 
     /** Интервалы расписания построчно, без пробелов по краям. */
