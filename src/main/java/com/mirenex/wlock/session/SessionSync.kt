@@ -1,5 +1,6 @@
 package com.mirenex.wlock.session
 
+import android.content.Context
 import android.content.Intent
 import android.util.Log
 import com.mirenex.wlock.WLockApplication
@@ -35,7 +36,7 @@ object SessionSync {
     }
 
     private suspend fun runOnceLocked(app: WLockApplication) {
-        val prefs = app.getSharedPreferences("wlock_prefs", android.content.Context.MODE_PRIVATE)
+        val prefs = app.getSharedPreferences("wlock_prefs", Context.MODE_PRIVATE)
         val cachedUser = prefs.getString("logged_username", null)
         if (cachedUser.isNullOrBlank()) return
 

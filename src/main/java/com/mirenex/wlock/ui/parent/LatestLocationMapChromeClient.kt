@@ -9,7 +9,7 @@ internal class LatestLocationMapChromeClient : WebChromeClient() {
      * Copies page console output into logcat under "MapWebView". A logging failure is ignored so
      * the default return still happens.
      */
-    override fun onConsoleMessage(consoleMessage: android.webkit.ConsoleMessage?): Boolean {
+    override fun onConsoleMessage(consoleMessage: ConsoleMessage?): Boolean {
         try {
             consoleMessage?.let {
                 val line = it.lineNumber()

@@ -6,7 +6,7 @@ import android.webkit.WebView
 /** 在 layout_ready 时触发，用于 WebView 在 View 树尺寸稳定后重算地图尺寸。 */
 internal class LatestLocationMapLayoutListener(
     private val wv: WebView,
-) : android.view.ViewTreeObserver.OnGlobalLayoutListener {
+) : ViewTreeObserver.OnGlobalLayoutListener {
     /**
      * Guards against a second run if another layout arrives before removal takes effect.
      */

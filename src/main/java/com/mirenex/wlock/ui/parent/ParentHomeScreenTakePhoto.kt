@@ -7,7 +7,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 private suspend fun takePhotoUpload(
-    bitmap: android.graphics.Bitmap,
+    bitmap: Bitmap,
     context: Context,
     onRefresh: () -> Unit,
     viewer: MutableState<Viewer?>,

@@ -8,7 +8,7 @@ import androidx.compose.ui.input.pointer.PointerInputScope
  * Stores the URL together with the nonce, so the same shot opened after a reload is still a new
  * value.
  */
-internal suspend fun androidx.compose.ui.input.pointer.PointerInputScope.detectShotTap(
+internal suspend fun PointerInputScope.detectShotTap(
     shotUrl: String,
     screenshotReloadNonce: Long,
     fullscreenShot: MutableState<Pair<String, Long>?>,
