@@ -5,6 +5,7 @@ import android.content.SharedPreferences
 import android.util.Base64
 import androidx.security.crypto.EncryptedSharedPreferences
 import androidx.security.crypto.MasterKey
+import com.goterl.lazysodium.interfaces.DiffieHellman
 import java.security.MessageDigest
 
 /**
@@ -56,8 +57,8 @@ object E2EKeyStore {
         if (deviceId.isBlank()) {
             throw IllegalArgumentException("deviceId must not be blank")
         }
-        require(pub.size == 32) { "pub must be 32 bytes" }
-        require(priv.size == 32) { "priv must be 32 bytes" }
+        require(pub.size == DiffieHellman.SCALARMULT_BYTES) { "pub must be 32 bytes" }
+        require(priv.size == DiffieHellman.SCALARMULT_SCALARBYTES) { "priv must be 32 bytes" }
         // Both entries go in one edit, so they are applied together; apply() persists
         // asynchronously.
         prefs(context).edit()
@@ -77,7 +78,7 @@ object E2EKeyStore {
             val priv = Base64.decode(privB64, Base64.DEFAULT)
             val pub = Base64.decode(pubB64, Base64.DEFAULT)
             // The pair is (pub, priv), the same order as loadIdentity.
-            if (priv.size != 32 || pub.size != 32) null else Pair(pub, priv)
+            if (priv.size != DiffieHellman.SCALARMULT_SCALARBYTES || pub.size != DiffieHellman.SCALARMULT_BYTES) null else Pair(pub, priv)
         } catch (_: Exception) {
             null
         }
@@ -137,7 +138,7 @@ object E2EKeyStore {
             val priv = Base64.decode(privB64, Base64.DEFAULT)
             val pub = Base64.decode(pubB64, Base64.DEFAULT)
             // A wrong length is treated the same as no key.
-            if (priv.size != 32 || pub.size != 32) null else Pair(pub, priv)
+            if (priv.size != DiffieHellman.SCALARMULT_SCALARBYTES || pub.size != DiffieHellman.SCALARMULT_BYTES) null else Pair(pub, priv)
         } catch (_: Exception) {
             null
         }
@@ -145,8 +146,8 @@ object E2EKeyStore {
 
     /** Сохраняет пару ключей на диск */
     fun saveIdentity(context: Context, pub: ByteArray, priv: ByteArray) {
-        require(pub.size == 32) { "pub must be 32 bytes" }
-        require(priv.size == 32) { "priv must be 32 bytes" }
+        require(pub.size == DiffieHellman.SCALARMULT_BYTES) { "pub must be 32 bytes" }
+        require(priv.size == DiffieHellman.SCALARMULT_SCALARBYTES) { "priv must be 32 bytes" }
         try {
             prefs(context).edit()
                 .putString(KEY_IDENTITY_PUB_B64, Base64.encodeToString(pub, Base64.NO_WRAP))

@@ -5,6 +5,7 @@ import android.util.Base64
 import android.util.Log
 import com.goterl.lazysodium.LazySodiumAndroid
 import com.goterl.lazysodium.SodiumAndroid
+import com.goterl.lazysodium.interfaces.DiffieHellman
 
 /** One-time cleanup for the legacy plaintext paranoid seed in "wlock_prefs". */
 object ParanoidSeedMigrations {
@@ -21,9 +22,9 @@ object ParanoidSeedMigrations {
 				if (!b64.isNullOrBlank()) {
 					try {
 						val priv = Base64.decode(b64, Base64.DEFAULT)
-						if (priv.size == 32) {
+						if (priv.size == DiffieHellman.SCALARMULT_SCALARBYTES) {
 							val lazySodium = LazySodiumAndroid(SodiumAndroid())
-							val pub = ByteArray(32)
+							val pub = ByteArray(DiffieHellman.SCALARMULT_BYTES)
 							// Derives the X25519 public key as priv times the base point.
 							lazySodium.cryptoScalarMultBase(pub, priv)
 							E2EKeyStore.saveIdentity(context, pub, priv)
