@@ -181,7 +181,7 @@ public final class ActivityE2eSetupBinding implements ViewBinding {
 
   /**
    * rootView must be the root of activity_e2e_setup itself, not a parent that holds it. The cast
-   * below assumes a ScrollView, and lookups search only under rootView. All 26 IDs are required;
+   * below assumes a ScrollView, and lookups search only under rootView. All 25 IDs are required;
    * the first absent one aborts binding with a NullPointerException naming it.
    */
   @NonNull
